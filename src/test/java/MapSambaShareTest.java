@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -121,8 +120,7 @@ public class MapSambaShareTest
 		for(char c = 'Z'; c >= 'A'; --c)
 			letters.add(c + ":");
 		assertEquals(letters, items(drives));
-		assertArrayEquals(new Object[] { "\\\\127.0.0.2\\public", "\\\\127.0.0.2\\media" },
-						  items((JComboBox) field(dlg, "cmbSmbShares")).toArray());
+		assertEquals(Arrays.asList("\\\\127.0.0.2\\public", "\\\\127.0.0.2\\media"), items((JComboBox) field(dlg, "cmbSmbShares")));
 		assertEquals("public@127.0.0.2", ((JTextField) field(dlg, "txtShareName")).getText());
 
 		click(map, user, "", password);
