@@ -45,6 +45,11 @@ public class NASDiscoveryTest
 			 + (sMAC == null ? "" : "MacAddress: " + sMAC + "\r\n") + "FriendlyName: NAS " + sIP + "\r\n\r\n";
 	}
 
+	private static String answer(String sIP, String sMAC, String sFirmware)
+	{
+		return "HTTP/1.1 200 OK\r\n" + headers(sIP, sMAC, sFirmware);
+	}
+
 	private static String notify(String sNNT, String sIP, String sMAC)
 	{
 		return "NASNOTIFY * HTTP/1.1\r\nHOST: 239.255.255.251:1800\r\nNNT: \"" + sNNT + "\"\r\n" + headers(sIP, sMAC, "2.5");
@@ -63,7 +68,7 @@ public class NASDiscoveryTest
 			nas.receive(search);
 		while(!new String(search.getData(), 0, search.getLength()).startsWith("NAS-SEARCH * HTTP/1.1\r\n"));
 
-		send("HTTP/1.1 200 OK\r\n" + headers("127.0.0.9", "00:11:22:33:44:09", "2.5"), search.getSocketAddress());
+		send(answer("127.0.0.9", "00:11:22:33:44:09", "2.5"), search.getSocketAddress());
 		assertEquals("AddServerToList(1, 127.0.0.9, 00:11:22:33:44:09, NAS 127.0.0.9, 2.5, http://127.0.0.9:8080/, null)",
 					 lines.next("AddServerToList"));
 	}
@@ -100,16 +105,16 @@ public class NASDiscoveryTest
 	{
 		// Not for us, and no MacAddress: nothing on the page before the next answer's line.
 		send("HTTP/1.1 404 Not Found\r\n" + headers("127.0.0.6", "00:11:22:33:44:06", "2.5"), GROUP);
-		send("HTTP/1.1 200 OK\r\n" + headers("127.0.0.7", null, "2.5"), GROUP);
+		send(answer("127.0.0.7", null, "2.5"), GROUP);
 
-		send("HTTP/1.1 200 OK\r\n" + headers("127.0.0.6", "00:11:22:33:44:06", "2.5"), GROUP);
+		send(answer("127.0.0.6", "00:11:22:33:44:06", "2.5"), GROUP);
 		assertEquals("AddServerToList(1, 127.0.0.6, 00:11:22:33:44:06, NAS 127.0.0.6, 2.5, http://127.0.0.6:8080/, null)", lines.next());
 		assertEquals("sound nasadded.wav", lines.next());
 
 		// A known device is updated, and sounds only when something changed.
-		send("HTTP/1.1 200 OK\r\n" + headers("127.0.0.6", "00:11:22:33:44:06", "2.5"), GROUP);
+		send(answer("127.0.0.6", "00:11:22:33:44:06", "2.5"), GROUP);
 		assertEquals("UpdateServerToList(1, 127.0.0.6, 00:11:22:33:44:06, NAS 127.0.0.6, 2.5, http://127.0.0.6:8080/, RESPONSE)", lines.next());
-		send("HTTP/1.1 200 OK\r\n" + headers("127.0.0.6", "00:11:22:33:44:06", "2.6"), GROUP);
+		send(answer("127.0.0.6", "00:11:22:33:44:06", "2.6"), GROUP);
 		assertEquals("UpdateServerToList(1, 127.0.0.6, 00:11:22:33:44:06, NAS 127.0.0.6, 2.6, http://127.0.0.6:8080/, RESPONSE)", lines.next());
 		assertEquals("sound nasadded.wav", lines.next());
 	}
