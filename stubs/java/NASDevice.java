@@ -4,7 +4,8 @@
  * It answers every NAS-SEARCH on the group 239.255.255.251:1800 with a unicast answer, sends a
  * NASNOTIFY "nas:alive" when it starts, one NASNOTIFY for each line typed on its input (the line is
  * the NNT, e.g. nas:byebye or nas:upgradestatus=upload: 40%) and "nas:byebye" at the end of its input.
- * Its configurator on <address>:<http-port> serves GET /cgi-bin/media/getSambaShares.
+ * Its configurator on <address>:<http-port> serves GET /cgi-bin/media/getSambaShares, keeping the
+ * connection open, as HTTP/1.1 does, unless the request asks to close it.
  */
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -110,19 +111,23 @@ public class NASDevice
 			try(Socket socket = configurator.accept())
 			{
 				BufferedReader fromClient = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-				String sRequest = fromClient.readLine();
-				String sLine;
-				while((sLine = fromClient.readLine()) != null && sLine.length() > 0)
-					;
-				String sResponse;
-				if(sRequest != null && sRequest.startsWith("GET /cgi-bin/media/getSambaShares "))
-					sResponse = "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + m_sShares.length()
-							  + "\r\nConnection: close\r\n\r\n" + m_sShares;
-				else
-					sResponse = "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n";
 				OutputStream toClient = socket.getOutputStream();
-				toClient.write(sResponse.getBytes());
-				toClient.flush();
+				boolean bClose = false;
+				String sRequest;
+				// As HTTP/1.1: the connection stays open for further requests until one asks to close it.
+				while(!bClose && (sRequest = fromClient.readLine()) != null)
+				{
+					String sLine;
+					while((sLine = fromClient.readLine()) != null && sLine.length() > 0)
+						bClose |= sLine.equalsIgnoreCase("Connection: close");
+					String sConnection = "\r\nConnection: " + (bClose ? "close" : "keep-alive") + "\r\n\r\n";
+					if(sRequest.startsWith("GET /cgi-bin/media/getSambaShares "))
+						toClient.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + m_sShares.length()
+										+ sConnection + m_sShares).getBytes());
+					else
+						toClient.write(("HTTP/1.1 404 Not Found\r\nContent-Length: 0" + sConnection).getBytes());
+					toClient.flush();
+				}
 			}
 			catch(IOException e)
 			{

@@ -26,6 +26,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -133,7 +134,7 @@ public class NASDiscovery extends Applet
 						dispose();
 					}										
 				}
-				else if(iRet == 0)
+				else
 				{
 					JOptionPane.showMessageDialog(this, "Could not connect with configurator to get available shares...",
 							  					  "NAS Samba Shares Map Utility", JOptionPane.ERROR_MESSAGE);
@@ -498,7 +499,7 @@ public class NASDiscovery extends Applet
 			Process process = null;
 			InputStreamReader inputreader = null;
 			BufferedReader bufferedreader = null;
-			String sCmd = "reg ADD \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\MountPoints2";													      					      		
+			String sKey = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\MountPoints2";													      					      		
 			String slash = "\\";
 			String sLine = "";						
 			int iIdx = 0;
@@ -512,11 +513,11 @@ public class NASDiscovery extends Applet
 	        		String sShare = sSambaShare.substring(iIdx, sSambaShare.length());
 	        		String sHost = sSambaShare.substring(2, iIdx-1);
 	        									        									        										        									        								        		
-	        		//Build the Command line.
-	        		sCmd += "\\##" + sHost + "#" + sShare + "\"" + " /v _LabelFromReg /t REG_SZ /d " + sNewLabel + " /f";						
+	        		//Build the registry key of the share.
+	        		sKey += "\\##" + sHost + "#" + sShare;						
 	        		
 	        		//Send the command.
-					process = Runtime.getRuntime().exec(sCmd);
+					process = Runtime.getRuntime().exec(new String[]{"reg", "ADD", sKey, "/v", "_LabelFromReg", "/t", "REG_SZ", "/d", sNewLabel, "/f"});
 					
 					//Read the command output.
 					inputreader = new InputStreamReader(process.getInputStream());
@@ -726,18 +727,19 @@ public class NASDiscovery extends Applet
 	        	String sResponse = "";
 		        int iBufferLen = 0;		        
 	        	String sMessage = "GET /" + "cgi-bin/media/getSambaShares HTTP/1.1\r\n" 
-                				+ "User-Agent: NASConfigurator" + "\r\n";
+                				+ "User-Agent: NASConfigurator" + "\r\n" + "Connection: close" + "\r\n";
 	        	
 	        	//Now send a request to the configurator to get the Available Shares.
 		        URL url = new URL(srvInfo.sConfigLocation);
 		        String sHost = url.getHost();
 		        InetAddress InetIPAddr = InetAddress.getByName(sHost);
-		        socket = new Socket(InetIPAddr, url.getPort());
+		        int iPort = (url.getPort() != -1) ? url.getPort() : url.getDefaultPort();
+		        socket = new Socket(InetIPAddr, iPort);
 		        socket.setSoTimeout(m_iSoTimeoutVal);
 		        outputStream = socket.getOutputStream();
 		        		     		        
-		        if(url.getPort() != 80)
-		        	sHost += ":" + url.getPort();
+		        if(iPort != 80)
+		        	sHost += ":" + iPort;
 		        sMessage += "Host: " + sHost + "\r\n\r\n";
 
 		        outputStream.write(sMessage.getBytes());
@@ -797,13 +799,14 @@ public class NASDiscovery extends Applet
 			try
 			{	
 				//Build the command to be executed.
-				String sCmd = "cmd /c chcp 437 && net use " + sDriveLetterLit + " " + sSambaShareLit + " " + sPassWdLit + " /USER:" + sUserNameLit;
+				List<String> sCmd = new ArrayList<String>(Arrays.asList("cmd", "/c", "chcp", "437", "&&", "net", "use",
+						sDriveLetterLit, sSambaShareLit, sPassWdLit, "/USER:" + sUserNameLit));
 				
 				if(bReconnect)
-					sCmd += " /persistent:yes";
+					sCmd.add("/persistent:yes");
 								 
 				//Send the command.
-				process = Runtime.getRuntime().exec(sCmd);
+				process = Runtime.getRuntime().exec(sCmd.toArray(new String[0]));
 				
 				//Get the error output and see for authorization access denied error.
 				inputreader = new InputStreamReader(process.getErrorStream());
@@ -1170,17 +1173,25 @@ public class NASDiscovery extends Applet
 	}
 	
 	//This method uses the timer to process the map event to activate the MapNASSambaharesDlg Dialog.
-	public synchronized void ProcessMapEvent()
+	public void ProcessMapEvent()
 	{		
-		for(Object o : m_ServerList)
+		ServerInfo aMapServer = null;
+		synchronized(this)
 		{
-			ServerInfo aServer = (ServerInfo)o;
-			if((aServer.iStatus == 1) && (aServer.iMapShareFlag == 1))
+			for(Object o : m_ServerList)
 			{
-				aServer.mapDialog = new MapNASSambaharesDlg(aServer);
-				aServer.iMapShareFlag = 0;
+				ServerInfo aServer = (ServerInfo)o;
+				if((aServer.iStatus == 1) && (aServer.iMapShareFlag == 1))
+					aMapServer = aServer;
 			}
-		}				
+		}
+		
+		//The modal dialog is opened outside the lock, so that packets are processed while it is open.
+		if(aMapServer != null)
+		{
+			aMapServer.mapDialog = new MapNASSambaharesDlg(aMapServer);
+			aMapServer.iMapShareFlag = 0;
+		}
 	}
 	
 	public synchronized void SetSambaShareMapFlag(String sIPAddress)

@@ -46,6 +46,9 @@ public class MapSambaShareTest
 	@After
 	public void closePageAndDevice() throws Exception
 	{
+		for(Window w : Window.getWindows())
+			if(w.isShowing())
+				w.dispose();
 		page.close();
 		device.getOutputStream().close();
 		device.waitFor();
@@ -100,7 +103,7 @@ public class MapSambaShareTest
 
 	private static void click(final JButton button, final JTextField user, final String sUser, final JPasswordField password) throws Exception
 	{
-		SwingUtilities.invokeAndWait(new Runnable() { public void run() { user.setText(sUser); password.setText("secret"); } });
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { user.setText(sUser); password.setText("my secret"); } });
 		SwingUtilities.invokeLater(new Runnable() { public void run() { button.doClick(); } });
 	}
 
@@ -115,6 +118,12 @@ public class MapSambaShareTest
 		JPasswordField password = field(dlg, "pwdField");
 		JLabel status = field(dlg, "lblStatus");
 		final JButton exit = field(dlg, "btnExit");
+
+		// The page still hears the device while the dialog is open.
+		device.getOutputStream().write("nas:upgradestatus=extract\n".getBytes());
+		device.getOutputStream().flush();
+		assertEquals("UpdateNASFirmwareUpgradeStatus(00:11:22:33:55:66, Upgrading: Extracting Firmware)",
+					 lines.next("UpdateNASFirmwareUpgradeStatus"));
 
 		List<Object> letters = new ArrayList<Object>();
 		for(char c = 'Z'; c >= 'A'; --c)
