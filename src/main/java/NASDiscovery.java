@@ -90,7 +90,7 @@ public class NASDiscovery extends Applet
 	private MulticastSocket m_SocketSearchRxTx;
 	private MulticastSocket m_SocketNotifyRx;
 	private InetAddress m_InetMCastAddr;
-	private int m_iExitThread;
+	private volatile int m_iExitThread;
 	private int m_iNotificationCount;
 	private String m_sGroupIP;
 	private String m_sSearchRequest;
@@ -1071,6 +1071,16 @@ public class NASDiscovery extends Applet
 	{		
 		try
 		{					
+			//Started again after stop: the stopped threads and timers cannot run again, so make them anew.
+			if(m_MAPEventHandler == null)
+			{
+				m_SocketSearchRxTx.close();
+				m_SocketNotifyRx.close();
+				m_NASNotifyListenThread = new NASNotifyListenThread();
+				m_NASSearchResponseListenThread = new NASSearchResponseListenThread();
+				m_MAPEventHandler = new NASMAPEventHandler();
+				m_PeriodicSearchEventHandler = new NASPeriodicSearchEventHandler();
+			}
 			m_NASNotifyListenThread.start();
 			m_NASSearchResponseListenThread.start();					
 			NASDiscoverySendSearchRequest();			
@@ -1242,6 +1252,9 @@ public class NASDiscovery extends Applet
 		aServer.iStatus = 1;	//Discovered.
         aServer.iMapShareFlag = 0;		//Disable map.
 		aServer.sMACAddress = "";
+		aServer.sFriendlyName = "";
+		aServer.sFirmwareVersion = "";
+		aServer.sConfigLocation = "";
 		
 		iMCastMsgLen = recv.getLength();		                                                
 		sMsg = new String(recv.getData(), 0, iMCastMsgLen);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -117,6 +118,26 @@ public class NASDiscoveryTest
 		send(answer("127.0.0.6", "00:11:22:33:44:06", "2.6"), GROUP);
 		assertEquals("UpdateServerToList(1, 127.0.0.6, 00:11:22:33:44:06, NAS 127.0.0.6, 2.6, http://127.0.0.6:8080/, RESPONSE)", lines.next());
 		assertEquals("sound nasadded.wav", lines.next());
+
+		// A device that sends no name is listed and updated all the same.
+		String sNoName = answer("127.0.0.8", "00:11:22:33:44:08", "2.5").replace("FriendlyName: NAS 127.0.0.8\r\n", "");
+		send(sNoName, GROUP);
+		assertEquals("AddServerToList(1, 127.0.0.8, 00:11:22:33:44:08, , 2.5, http://127.0.0.8:8080/, null)", lines.next());
+		assertEquals("sound nasadded.wav", lines.next());
+		send(sNoName, GROUP);
+		assertEquals("UpdateServerToList(1, 127.0.0.8, 00:11:22:33:44:08, , 2.5, http://127.0.0.8:8080/, RESPONSE)", lines.next());
+	}
+
+	@Test
+	public void discoversAgainWhenStartedAfterStop() throws Exception
+	{
+		Field applet = NASDiscoveryPage.class.getDeclaredField("m_applet");
+		applet.setAccessible(true);
+		((NASDiscovery) applet.get(page)).stop();
+		((NASDiscovery) applet.get(page)).start();
+
+		send(notify("nas:alive", "127.0.0.4", "00:11:22:33:44:04"), GROUP);
+		assertEquals("AddServerToList(1, 127.0.0.4, 00:11:22:33:44:04, NAS 127.0.0.4, 2.5, http://127.0.0.4:8080/, null)", lines.next());
 	}
 
 	@Test
