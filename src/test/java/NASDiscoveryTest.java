@@ -131,10 +131,11 @@ public class NASDiscoveryTest
 	@Test
 	public void discoversAgainWhenStartedAfterStop() throws Exception
 	{
-		Field applet = NASDiscoveryPage.class.getDeclaredField("m_applet");
-		applet.setAccessible(true);
-		((NASDiscovery) applet.get(page)).stop();
-		((NASDiscovery) applet.get(page)).start();
+		Field field = NASDiscoveryPage.class.getDeclaredField("m_applet");
+		field.setAccessible(true);
+		NASDiscovery applet = (NASDiscovery) field.get(page);
+		applet.stop();
+		applet.start();
 
 		send(notify("nas:alive", "127.0.0.4", "00:11:22:33:44:04"), GROUP);
 		assertEquals("AddServerToList(1, 127.0.0.4, 00:11:22:33:44:04, NAS 127.0.0.4, 2.5, http://127.0.0.4:8080/, null)", lines.next());
