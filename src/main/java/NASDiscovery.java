@@ -3,7 +3,6 @@ import java.applet.AudioClip;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
-import java.awt.Frame;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -158,7 +157,7 @@ public class NASDiscovery extends Applet
 			try
 			{
 				ImageIcon icon = new ImageIcon(NASDiscovery.this.getPWDirName() + "/images/header_logo.jpg");			
-				( (Frame)this.getOwner()).setIconImage(icon.getImage());
+				getOwner().setIconImage(icon.getImage());
 			}
 			catch(Exception e){}
 			
@@ -446,7 +445,7 @@ public class NASDiscovery extends Applet
 					pwdField.setText("");
 					
 					//Change the mapped drive from old name to new label 
-					ChangeMappedDriveLabel(sDriveLetter, sSambaShare, txtShareName.getText().toString());
+					ChangeMappedDriveLabel(sDriveLetter, sSambaShare, txtShareName.getText());
 					
 					//Refresh the drive list.
 					EnumerateAvailableDiskDriveLetter();
@@ -584,7 +583,7 @@ public class NASDiscovery extends Applet
 	        	{
 		        	for(iLen = 0; iLen < lstNWDrives.size(); ++iLen)
 		        	{
-		        		if(lstNWDrives.get(iLen).toString().startsWith(sLetter))
+		        		if(lstNWDrives.get(iLen).startsWith(sLetter))
 		        		{
 		        			//This letter is already used. Go to next letter
 		        			bFoundInDriveList = true;
@@ -702,7 +701,7 @@ public class NASDiscovery extends Applet
 				{					
 					for(int i=0; i<lstShares.size(); ++i)
 					{
-						cmbSmbShares.addItem( lstShares.get(i).toString() );
+						cmbSmbShares.addItem( lstShares.get(i) );
 					}
 				}							
 			}
@@ -1188,9 +1187,8 @@ public class NASDiscovery extends Applet
 		ServerInfo aMapServer = null;
 		synchronized(this)
 		{
-			for(Object o : m_ServerList)
+			for(ServerInfo aServer : m_ServerList)
 			{
-				ServerInfo aServer = (ServerInfo)o;
 				if((aServer.iStatus == 1) && (aServer.iMapShareFlag == 1))
 					aMapServer = aServer;
 			}
@@ -1208,9 +1206,8 @@ public class NASDiscovery extends Applet
 	{		
 		if(sIPAddress.length() > 0)
 		{
-			for(Object o : m_ServerList)
+			for(ServerInfo aServer : m_ServerList)
 			{
-				ServerInfo aServer = (ServerInfo)o;				
 				if((aServer.iStatus == 1) && (aServer.iMapShareFlag == 0)
 				&& (aServer.sIPAddress.equalsIgnoreCase(sIPAddress)))
 				{
@@ -1348,12 +1345,9 @@ public class NASDiscovery extends Applet
 	    int iMACFound = 0;
 	    int iIdx = 0;
 	    boolean iStatusChanged = false;
-	    ServerInfo sInfo;
 	    	    	
-	    for(Object o : m_ServerList)
+	    for(ServerInfo sInfo : m_ServerList)
 	    {
-	    	sInfo = (ServerInfo)o;
-	    		    		
 	        if(sInfo.sMACAddress.equalsIgnoreCase(aServer.sMACAddress))
 	        {
 	            iStatusChanged =  isStatusChanged(sInfo, aServer);
