@@ -77,16 +77,7 @@ public class NASDiscoveryPage extends JSObject implements AppletStub, AppletCont
 		m_applet.destroy();
 	}
 
-	// The page's JavaScript window, its document and location.
-	public Object getMember(String sName)
-	{
-		if(sName.equals("document") || sName.equals("location"))
-			return this;
-		if(sName.equals("href"))
-			return getDocumentBase().toString();
-		return null;
-	}
-
+	// JSObject: a call of the page's JavaScript prints a line.
 	public Object call(String sFunction, Object[] args)
 	{
 		StringBuilder sb = new StringBuilder(sFunction).append('(');

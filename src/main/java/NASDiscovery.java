@@ -387,16 +387,10 @@ public class NASDiscovery extends Applet
 			if( "MAP".equals(actionevent.getActionCommand()) )
 			{
 				int iRet = 0;
-				int iIdx = 0;
-				String sMACAddress = "";
 				String sDriveLetter = "";
 				String sSambaShare = "";
-				String sShortSambaShare = "";
 				String sUserName = "";
 				String sPassWord = "";
-				
-				sMACAddress = srvInfo.sMACAddress;
-				iIdx = sMACAddress.length();
 				
 				sUserName = txtUserName.getText();
 				if(sUserName.length() <= 0)
@@ -599,7 +593,6 @@ public class NASDiscovery extends Applet
 					
 					//Add to the disk drive combo box.
 					cmbDrives.addItem(sLetterToAdd);
-					sLetterToAdd = "";
 	        	}	               		    
 	        }						
 		}
@@ -614,7 +607,6 @@ public class NASDiscovery extends Applet
 			String sLine = "";
 	        String sNwShareAlis = "";
 	        int iTokenCount = 0;
-	        int iListLength = 0;
 	                
 	        try
 	        {
@@ -664,7 +656,6 @@ public class NASDiscovery extends Applet
 	                if(sNwShareAlis.length() > 0)
 	                {
 	                	lstNWDrives.add(sNwShareAlis);
-	                	++iListLength;
 	                }	                
 	            }	                
 	        }
@@ -711,7 +702,6 @@ public class NASDiscovery extends Applet
 		
 		private synchronized int EnumerateNetworkShares()
 		{			
-	        int iLen = 0;
 	        int iRet = 0;
 	        Socket socket = null;
 	        OutputStream outputStream = null;
@@ -724,7 +714,6 @@ public class NASDiscovery extends Applet
 	        {	            
 	        	String sRequest = "";
 	        	String sResponse = "";
-		        int iBufferLen = 0;		        
 	        	String sMessage = "GET /" + "cgi-bin/media/getSambaShares HTTP/1.1\r\n" 
                 				+ "User-Agent: NASConfigurator" + "\r\n" + "Connection: close" + "\r\n";
 	        	
@@ -1127,9 +1116,6 @@ public class NASDiscovery extends Applet
 	public void AddServerToHTML(ServerInfo aServer)
 	{				
 		JSObject jsobj = JSObject.getWindow(this);
-		JSObject myDocument = (JSObject) jsobj.getMember("document");
-		JSObject myLocation = (JSObject) myDocument.getMember("location");		
-		String sURL = (String) myLocation.getMember("href");
 		
 		Object point[] = new Object[7];
 		point[0] = Integer.toString(aServer.iStatus);
@@ -1144,18 +1130,12 @@ public class NASDiscovery extends Applet
 	public void RemoveNotAvailableServersFromList()
 	{		
 		JSObject jsobj = JSObject.getWindow(this);
-		JSObject myDocument = (JSObject) jsobj.getMember("document");
-		JSObject myLocation = (JSObject) myDocument.getMember("location");		
-		String sURL = (String) myLocation.getMember("href");		
 		jsobj.call("RemoveNotAvailableServersFromList", null);		
 	}
 	
 	public void UpdateServerToHTML(String sEventType, ServerInfo aServer)
 	{		
 		JSObject jsobj = JSObject.getWindow(this);
-		JSObject myDocument = (JSObject) jsobj.getMember("document");
-		JSObject myLocation = (JSObject) myDocument.getMember("location");		
-		String sURL = (String) myLocation.getMember("href");
 		
 		Object point[] = new Object[7];
 		point[0] = Integer.toString(aServer.iStatus);
@@ -1171,9 +1151,6 @@ public class NASDiscovery extends Applet
 	public void UpdateNASFirmwareUpgradeStatus(String sMACAddress, String sStatus)
 	{
 		JSObject jsobj = JSObject.getWindow(this);
-		JSObject myDocument = (JSObject) jsobj.getMember("document");
-		JSObject myLocation = (JSObject) myDocument.getMember("location");		
-		String sURL = (String) myLocation.getMember("href");
 		
 		Object point[] = new Object[2];
 		point[0] = sMACAddress;
@@ -1343,7 +1320,6 @@ public class NASDiscovery extends Applet
 	protected void NASDiscoveryProcessServerList(String sEventType, ServerInfo aServer) throws IOException
 	{		
 	    int iMACFound = 0;
-	    int iIdx = 0;
 	    boolean iStatusChanged = false;
 	    	    	
 	    for(ServerInfo sInfo : m_ServerList)
@@ -1363,7 +1339,6 @@ public class NASDiscovery extends Applet
 	            iMACFound = 1;	     
 	            break;
 	        }                            
-	        ++iIdx;
 	    }	                        	    
 	    
 	    if((iMACFound == 0) && (aServer.iStatus == 1))

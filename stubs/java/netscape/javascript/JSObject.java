@@ -14,7 +14,5 @@ public abstract class JSObject
 		return (JSObject) applet.getAppletContext();
 	}
 
-	public abstract Object getMember(String sName);
-
 	public abstract Object call(String sFunction, Object[] args);
 }
