@@ -81,7 +81,7 @@ public class NASDiscovery extends Applet
 		String sFriendlyName;
 		String sFirmwareVersion;
 		String sConfigLocation;
-		MapNASSambaharesDlg mapDialog;
+		MapNASSambaSharesDlg mapDialog;
 	}
 	
 	private List< ServerInfo > m_ServerList;
@@ -96,13 +96,13 @@ public class NASDiscovery extends Applet
 	private int m_iGroupPort;
 	private AudioClip m_audioClip;
 	
-	public class MapNASSambaharesDlg extends JDialog implements ActionListener
+	public class MapNASSambaSharesDlg extends JDialog implements ActionListener
 	{
 		private ServerInfo srvInfo = null;
 		private ArrayList<String> lstNWDrives = null;		
 		private ArrayList<String> lstShares = null;		
 		
-		public MapNASSambaharesDlg(ServerInfo srvInfo)
+		public MapNASSambaSharesDlg(ServerInfo srvInfo)
 		{
 			super();
 			
@@ -1158,7 +1158,7 @@ public class NASDiscovery extends Applet
 		jsobj.call("UpdateNASFirmwareUpgradeStatus", point);
 	}
 	
-	//This method uses the timer to process the map event to activate the MapNASSambaharesDlg Dialog.
+	//This method uses the timer to process the map event to activate the MapNASSambaSharesDlg Dialog.
 	public void ProcessMapEvent()
 	{		
 		ServerInfo aMapServer = null;
@@ -1174,7 +1174,7 @@ public class NASDiscovery extends Applet
 		//The modal dialog is opened outside the lock, so that packets are processed while it is open.
 		if(aMapServer != null)
 		{
-			aMapServer.mapDialog = new MapNASSambaharesDlg(aMapServer);
+			aMapServer.mapDialog = new MapNASSambaSharesDlg(aMapServer);
 			aMapServer.iMapShareFlag = 0;
 		}
 	}

@@ -111,7 +111,7 @@ public class MapSambaShareTest
 	public void mapsAShareToAFreeDrive() throws Exception
 	{
 		openWithDevice("127.0.0.2", "public", "media");
-		Window dlg = showing(NASDiscovery.MapNASSambaharesDlg.class);
+		Window dlg = showing(NASDiscovery.MapNASSambaSharesDlg.class);
 		JComboBox drives = field(dlg, "cmbDrives");
 		JButton map = field(dlg, "btnMap");
 		JTextField user = field(dlg, "txtUserName");
