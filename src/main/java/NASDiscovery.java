@@ -605,7 +605,7 @@ public class NASDiscovery extends Applet
 			InputStreamReader inputreader = null;
 			BufferedReader bufferedreader = null;			
 			String sLine = "";
-	        String sNwShareAlis = "";
+	        String sNWDrive = "";
 	        int iTokenCount = 0;
 	                
 	        try
@@ -628,7 +628,7 @@ public class NASDiscovery extends Applet
 	                iTokenCount = 0;
 
 	                //Get the drive letter from the status and local columns.
-	                sNwShareAlis = "";
+	                sNWDrive = "";
 	                st = new StringTokenizer(sLine);
 	                while (st.hasMoreTokens())
 	                {
@@ -640,22 +640,22 @@ public class NASDiscovery extends Applet
 
 	                    if (iTokenCount == 2 && !sToken.startsWith("\\"))
 	                    {
-	                    	sNwShareAlis = "";
+	                    	sNWDrive = "";
 	                        break;
 	                    }
 
 	                    ++iTokenCount;
 	                    if(iTokenCount == 2)	                    	
 	                    {
-	                        sNwShareAlis = sToken;
+	                        sNWDrive = sToken;
 	                        break;
 	                    }
 	                }
 	                	                
 	                //Add the network drive to NWDrives list.
-	                if(sNwShareAlis.length() > 0)
+	                if(sNWDrive.length() > 0)
 	                {
-	                	lstNWDrives.add(sNwShareAlis);
+	                	lstNWDrives.add(sNWDrive);
 	                }	                
 	            }	                
 	        }
@@ -712,7 +712,7 @@ public class NASDiscovery extends Applet
 			
 	        try
 	        {	            
-	        	String sRequest = "";
+	        	String sLine = "";
 	        	String sResponse = "";
 	        	String sMessage = "GET /" + "cgi-bin/media/getSambaShares HTTP/1.1\r\n" 
                 				+ "User-Agent: NASConfigurator" + "\r\n" + "Connection: close" + "\r\n";
@@ -735,9 +735,9 @@ public class NASDiscovery extends Applet
 
 		        //Read the response
 		        fromHost = new BufferedReader(new InputStreamReader(socket.getInputStream()));		        
-		        while((sRequest = fromHost.readLine()) != null)
+		        while((sLine = fromHost.readLine()) != null)
 		        {
-		        	sResponse += sRequest;
+		        	sResponse += sLine;
 		            sResponse += "\r\n";
 		        } 
 		        
@@ -773,16 +773,16 @@ public class NASDiscovery extends Applet
 			InputStreamReader inputreader = null;
 			BufferedReader bufferedreader = null;			
 			String sLine = "";
-			String sCmdLineChange = "^<>|&";
+			String sCmdSpecialChars = "^<>|&";
 			String sPassWdLit = "";
 			String sUserNameLit = "";
 			String sErrorText = "";
 			
 			//Escape the cmd special characters with '^'
-			sPassWdLit = escapeCmdChars(sPassword, sCmdLineChange);
-			sUserNameLit = escapeCmdChars(sUserName, sCmdLineChange);
-			String sDriveLetterLit = escapeCmdChars(sDriveLetter, sCmdLineChange);
-			String sSambaShareLit = escapeCmdChars(sSambaShare, sCmdLineChange);
+			sPassWdLit = escapeCmdChars(sPassword, sCmdSpecialChars);
+			sUserNameLit = escapeCmdChars(sUserName, sCmdSpecialChars);
+			String sDriveLetterLit = escapeCmdChars(sDriveLetter, sCmdSpecialChars);
+			String sSambaShareLit = escapeCmdChars(sSambaShare, sCmdSpecialChars);
 			
 			try
 			{	
@@ -1117,14 +1117,14 @@ public class NASDiscovery extends Applet
 	{				
 		JSObject jsobj = JSObject.getWindow(this);
 		
-		Object point[] = new Object[7];
-		point[0] = Integer.toString(aServer.iStatus);
-		point[1] = aServer.sIPAddress;
-		point[2] = aServer.sMACAddress;
-		point[3] = aServer.sFriendlyName;
-		point[4] = aServer.sFirmwareVersion;
-		point[5] = aServer.sConfigLocation;				                	
-		jsobj.call("AddServerToList", point);
+		Object args[] = new Object[7];
+		args[0] = Integer.toString(aServer.iStatus);
+		args[1] = aServer.sIPAddress;
+		args[2] = aServer.sMACAddress;
+		args[3] = aServer.sFriendlyName;
+		args[4] = aServer.sFirmwareVersion;
+		args[5] = aServer.sConfigLocation;				                	
+		jsobj.call("AddServerToList", args);
 	}
 	
 	public void RemoveNotAvailableServersFromList()
@@ -1137,25 +1137,25 @@ public class NASDiscovery extends Applet
 	{		
 		JSObject jsobj = JSObject.getWindow(this);
 		
-		Object point[] = new Object[7];
-		point[0] = Integer.toString(aServer.iStatus);
-		point[1] = aServer.sIPAddress;
-		point[2] = aServer.sMACAddress;
-		point[3] = aServer.sFriendlyName;
-		point[4] = aServer.sFirmwareVersion;
-		point[5] = aServer.sConfigLocation;
-		point[6] = sEventType;				                	
-		jsobj.call("UpdateServerToList", point);
+		Object args[] = new Object[7];
+		args[0] = Integer.toString(aServer.iStatus);
+		args[1] = aServer.sIPAddress;
+		args[2] = aServer.sMACAddress;
+		args[3] = aServer.sFriendlyName;
+		args[4] = aServer.sFirmwareVersion;
+		args[5] = aServer.sConfigLocation;
+		args[6] = sEventType;				                	
+		jsobj.call("UpdateServerToList", args);
 	}
 	
 	public void UpdateNASFirmwareUpgradeStatus(String sMACAddress, String sStatus)
 	{
 		JSObject jsobj = JSObject.getWindow(this);
 		
-		Object point[] = new Object[2];
-		point[0] = sMACAddress;
-		point[1] = sStatus;		                	
-		jsobj.call("UpdateNASFirmwareUpgradeStatus", point);
+		Object args[] = new Object[2];
+		args[0] = sMACAddress;
+		args[1] = sStatus;		                	
+		jsobj.call("UpdateNASFirmwareUpgradeStatus", args);
 	}
 	
 	//This method uses the timer to process the map event to activate the MapNASSambaSharesDlg Dialog.
@@ -1219,7 +1219,7 @@ public class NASDiscovery extends Applet
         String sMsg = null;
         String sLowerCase = null;
         String sNNT = "";
-        String sTemp = "";
+        String sUpgradeStatus = "";
         String sType = "";
         ServerInfo aServer = new ServerInfo();		    
 		aServer.sIPAddress = "";
@@ -1286,25 +1286,25 @@ public class NASDiscovery extends Applet
         		else if(sNNT.startsWith("nas:upgradestatus=", 1))
         		{
         			i = sNNT.indexOf("=");        			
-        			sTemp = sNNT.substring(i+1, sNNT.length()-1);       			
-        			if(sTemp.startsWith("upload"))
-        				sTemp = "Uploading: " + sTemp.substring( sTemp.indexOf(": ") + 2, sTemp.length() );
-        			else if(sTemp.startsWith("extract"))
+        			sUpgradeStatus = sNNT.substring(i+1, sNNT.length()-1);       			
+        			if(sUpgradeStatus.startsWith("upload"))
+        				sUpgradeStatus = "Uploading: " + sUpgradeStatus.substring( sUpgradeStatus.indexOf(": ") + 2, sUpgradeStatus.length() );
+        			else if(sUpgradeStatus.startsWith("extract"))
         			{
-        				sTemp = "Upgrading: Extracting Firmware";
+        				sUpgradeStatus = "Upgrading: Extracting Firmware";
         			}
-        			else if(sTemp.startsWith("install"))
+        			else if(sUpgradeStatus.startsWith("install"))
         			{
-        				sTemp = "Upgrading: Installing " + sTemp.substring( sTemp.indexOf("/") + 1, sTemp.length() );
+        				sUpgradeStatus = "Upgrading: Installing " + sUpgradeStatus.substring( sUpgradeStatus.indexOf("/") + 1, sUpgradeStatus.length() );
         			}
-        			else if(sTemp.startsWith("reboot_nas"))
+        			else if(sUpgradeStatus.startsWith("reboot_nas"))
         			{
-        				sTemp = "Upgrading: Done. Rebooting...";
+        				sUpgradeStatus = "Upgrading: Done. Rebooting...";
         			}        				
         				
-        			if(sTemp.length() > 0)
+        			if(sUpgradeStatus.length() > 0)
         			{
-        				UpdateNASFirmwareUpgradeStatus(aServer.sMACAddress, sTemp);
+        				UpdateNASFirmwareUpgradeStatus(aServer.sMACAddress, sUpgradeStatus);
         				return;
         			}
         		}
@@ -1320,13 +1320,13 @@ public class NASDiscovery extends Applet
 	protected void NASDiscoveryProcessServerList(String sEventType, ServerInfo aServer) throws IOException
 	{		
 	    int iMACFound = 0;
-	    boolean iStatusChanged = false;
+	    boolean bStatusChanged = false;
 	    	    	
 	    for(ServerInfo sInfo : m_ServerList)
 	    {
 	        if(sInfo.sMACAddress.equalsIgnoreCase(aServer.sMACAddress))
 	        {
-	            iStatusChanged =  isStatusChanged(sInfo, aServer);
+	            bStatusChanged =  isStatusChanged(sInfo, aServer);
 	            sInfo.sIPAddress = aServer.sIPAddress;
 	            sInfo.sConfigLocation = aServer.sConfigLocation;
 	            sInfo.sFirmwareVersion = aServer.sFirmwareVersion;
@@ -1350,22 +1350,22 @@ public class NASDiscovery extends Applet
 	    else if(iMACFound == 1)
 	    {
 	    	UpdateServerToHTML(sEventType, aServer);
-	    	if(iStatusChanged)
+	    	if(bStatusChanged)
 	    		PlayNASNotificationSound(aServer.iStatus);
 	    }	    
 	}
 	
 	protected String getPWDirName()
     {
-        String sPackage = "";
-        String sPage = "";
+        String sSimpleName = "";
+        String sClassFile = "";
         String sRet = "";
         
         String strClassName = this.getClass().getName();
-        sPackage = strClassName.substring( strClassName.lastIndexOf(".") + 1, strClassName.length() );
-        sPage = sPackage + ".class";
+        sSimpleName = strClassName.substring( strClassName.lastIndexOf(".") + 1, strClassName.length() );
+        sClassFile = sSimpleName + ".class";
         
-        sRet = this.getClass().getResource(sPage).getPath();
+        sRet = this.getClass().getResource(sClassFile).getPath();
         
         try
         {
