@@ -61,12 +61,12 @@ public class NASDiscovery extends Applet
 	private NASPeriodicSearchEventHandler m_PeriodicSearchEventHandler = null;  	
 	
 	private final String m_sNASRequest = "NAS-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.251:1800\r\n" +
-										 "MAN: \"nas:discover\"\r\nNMX: " + 3 + "\r\n" + "FirmwareVersion: 2.5\r\n\r\n";
+										 "MAN: \"nas:discover\"\r\nNMX: 3\r\nFirmwareVersion: 2.5\r\n\r\n";
 	
 	private final String m_sNASGroupIP = "239.255.255.251";
 	private final int m_iNASGroupPort = 1800;
 	private final int m_iReadBlockSize = 32 * 1024;
-	private final int m_iRecvBlockSize = 2047 + 1;
+	private final int m_iRecvBlockSize = 2048;
 	private final int m_iSoTimeoutVal = 3 * 1000;
 	private final int m_iMaxVersionFields = 4;
 	
@@ -176,7 +176,7 @@ public class NASDiscovery extends Applet
 		    lbl6.setForeground(Color.RED);
 		    lbl7.setText("Share Name:");
 		    
-		    lblStatus.setFont(new Font( "Tahoma", 1, 11));
+		    lblStatus.setFont(new Font( "Tahoma", Font.BOLD, 11));
 		    lblStatus.setFocusable(false);
 		    lblStatus.setForeground(Color.RED);
 		    
@@ -186,7 +186,7 @@ public class NASDiscovery extends Applet
 		    chkPersistent.setOpaque(false);
 		    chkPersistent.setSelected(true);
 		    
-		    pwdField.setFont(new Font( "Tahoma", 0, 11));
+		    pwdField.setFont(new Font( "Tahoma", Font.PLAIN, 11));
 		    
 		    btnMap.setText("Map");
 		    btnMap.setDefaultCapable(true);
